@@ -49,7 +49,7 @@ public class VibraFixTest {
 		return PosixFilePermissions.toString(Files.getPosixFilePermissions(NODE_FOLDER.resolve("enable")));
 	}
 
-	static VibraFixContext storedSettings() {
+	public static VibraFixContext storedSettings() {
 		VibraFixContext settings = new VibraFixContext(RuntimeEnvironment.getApplication());
 		settings.restoreSettings();
 		return settings;

@@ -1,5 +1,6 @@
 package com.lanravio.vibrafix.shortcut;
 
+import static com.lanravio.vibrafix.VibraFixTest.storedSettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,13 +9,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.lanravio.vibrafix.VibraFixContext;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,12 +23,6 @@ public class VibraFixShortcutTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(shortcut.isFinishing());
 		return shadowOf(shortcut);
-	}
-
-	private static boolean storedEnable() {
-		VibraFixContext settings = new VibraFixContext(RuntimeEnvironment.getApplication());
-		settings.restoreSettings();
-		return settings.isEnable();
 	}
 
 	@Test
@@ -55,13 +47,13 @@ public class VibraFixShortcutTest {
 	@Test
 	public void eachKindSwitchesThroughTheReceiverAndGoesHome() {
 		ShadowActivity off = launch(VibraFixShortcutSwitchOff.class, Intent.ACTION_MAIN);
-		assertEquals(false, storedEnable());
+		assertEquals(false, storedSettings().isEnable());
 		assertTrue(off.getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
 
 		launch(VibraFixShortcutSwitchOn.class, Intent.ACTION_MAIN);
-		assertEquals(true, storedEnable());
+		assertEquals(true, storedSettings().isEnable());
 
 		launch(VibrafixShortcutSwitch.class, Intent.ACTION_MAIN);
-		assertEquals(false, storedEnable());
+		assertEquals(false, storedSettings().isEnable());
 	}
 }
