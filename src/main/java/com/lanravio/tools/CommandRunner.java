@@ -82,5 +82,7 @@ public class CommandRunner {
 		process.waitFor();
 		// A bare exit makes sh return the status of the last command it ran.
 		exitValue = process.exitValue();
+		// Closes the process's streams, standard error included.
+		process.destroy();
 	}
 }

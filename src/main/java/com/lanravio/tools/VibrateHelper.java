@@ -13,7 +13,7 @@ import java.util.TimerTask;
 public final class VibrateHelper {
 	private final static String VIBRATE_RESSOURCE = "/sys/class/timed_output/vibrator/enable";
 	private final static String MOD_ENABLED_RIGHTS = "777";
-	private final static String MOD_DISABLED_RIGHTS = "0444";
+	private final static String MOD_DISABLED_RIGHTS = "444";
 	private final static String COMMAND_TO_DISABLE_VIBRATE = "chmod " + MOD_DISABLED_RIGHTS + " " + VIBRATE_RESSOURCE;
 	private final static String COMMAND_TO_ENABLE_VIBRATE = "chmod " + MOD_ENABLED_RIGHTS + " " + VIBRATE_RESSOURCE;
 	private final static String COMMAND_TO_STATUS_VIBRATE = "stat -c %a " + VIBRATE_RESSOURCE;
@@ -41,7 +41,7 @@ public final class VibrateHelper {
 	}
 
 	/**
-	 * 777 is for enabled 0444 for disabled else it's unkown or impossible to
+	 * 777 is for enabled 444 for disabled else it's unkown or impossible to
 	 * read.
 	 * 
 	 * @return the current status of the vibrator resource
@@ -101,10 +101,11 @@ public final class VibrateHelper {
 		enableVibrate();
 		// Disable the vibration again once the given delay has elapsed.
 		final Handler handler = new Handler();
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();
 				handler.post(new Runnable() {
 					@Override
 					public void run() {

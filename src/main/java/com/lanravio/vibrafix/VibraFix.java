@@ -122,6 +122,16 @@ public class VibraFix extends Activity implements View.OnClickListener, SensorEv
 	}
 
 	// ----------------------------------------------------------------------
+	// onDestroy
+	// ----------------------------------------------------------------------
+	@Override
+	public final void onDestroy() {
+		super.onDestroy();
+		sensorManager.unregisterListener(this);
+		unregisterReceiver(receiver);
+	}
+
+	// ----------------------------------------------------------------------
 	// onClick
 	// ----------------------------------------------------------------------
 	@Override
@@ -317,12 +327,12 @@ public class VibraFix extends Activity implements View.OnClickListener, SensorEv
 	// managePocketMode
 	// ----------------------------------------------------------------------
 	private void managePocketMode(boolean mode) {
-		// In a pocket, vibration is turned on, and out of it, turned off. This runs on every
-		// sensor event, even when the state is unchanged.
+		// In a pocket, vibration is turned on, and out of it, switched back as the settings ask.
+		// This runs on every sensor event, even when the state is unchanged.
 		if (mode) {
 			VibrateHelper.enableVibrate();
 		} else {
-			VibrateHelper.disableVibrate();
+			vibraFixContext.switchVibrate();
 		}
 		
 		vibraFixContext.setDeviceDetectedInPocket(mode);

@@ -89,16 +89,16 @@ public class VibraFixBroadcastReceiver extends BroadcastReceiver {
 				if (isOnCall(vibraFixContext, action)) {
 					final String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
 
-					// Only RINGING turns vibration on. Any other state, or a missing extra, turns
-					// it off.
+					// Only RINGING turns vibration on. Any other state, or a missing extra, switches
+					// it back as the settings ask.
 					if (TelephonyManager.EXTRA_STATE_RINGING.equals(state)) {
 						enableVibrate();
 					} else {
-						disableVibrate();
+						vibraFixContext.switchVibrate();
 					}
 				} else if (isOnSMS(vibraFixContext, action)) {
 					doVibrate(vibraFixContext);
-				} else if (isOnAlarmAlert(vibraFixContext, action)) {
+				} else if (isOnAlarmAlert(vibraFixContext, action) && !vibraFixContext.isVibrateOnTouch()) {
 					enableVibrate(TIME_TO_SLEEP);
 				}
 			}
@@ -178,8 +178,8 @@ public class VibraFixBroadcastReceiver extends BroadcastReceiver {
 	// doWhenBooting
 	// ----------------------------------------------------------------------
 	private void doWhenBooting(final VibraFixContext vibraFixContext) {
-		// At boot, vibration is disabled unless vibrate-on-touch is set.
-		if (!vibraFixContext.isVibrateOnTouch()) {
+		// At boot, vibration is disabled only when the app is enabled and vibrate-on-touch is off.
+		if (vibraFixContext.isEnable() && !vibraFixContext.isVibrateOnTouch()) {
 			disableVibrate();
 		}
 	}
@@ -188,10 +188,9 @@ public class VibraFixBroadcastReceiver extends BroadcastReceiver {
 	// doVibrate
 	// ----------------------------------------------------------------------
 	private void doVibrate(final VibraFixContext vibraFixContext) {
-		// Vibration is enabled only for this pulse and is always left disabled afterwards,
-		// whatever its state before.
+		// Vibration is enabled for this pulse, then switched back as the settings ask.
 		enableVibrate();
 		VibrateHelper.vibrate(vibraFixContext, 200);
-		disableVibrate();
+		vibraFixContext.switchVibrate();
 	}
 }

@@ -28,6 +28,13 @@ public class ToolsTest {
 		assertEquals(1, runner.getExitValue());
 	}
 
+	@Test
+	public void disabledVibratorReadsAsDisabled() {
+		VibrateHelper.disableVibrate();
+
+		assertEquals("DISABLED", String.valueOf(VibrateHelper.getCurrentStatus()));
+	}
+
 	/** Settings of every stored type, starting from the given values. */
 	private static class TypedSettings extends ContextWithSettingsAbstract {
 		private final HashMap<Integer, Object> properties = new HashMap<Integer, Object>();

@@ -61,6 +61,13 @@ public class VibraFixBroadcastReceiverTest {
 		send(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		assertEquals(DISABLED, vibratorNode());
 
+		// switched off, the app leaves vibration on
+		settings.setIsEnable(false);
+		settings.storeSettings();
+		VibrateHelper.enableVibrate();
+		send(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		assertEquals(ENABLED, vibratorNode());
+
 		settings.setIsAutoStart(false);
 		settings.storeSettings();
 		VibrateHelper.enableVibrate();
@@ -69,7 +76,8 @@ public class VibraFixBroadcastReceiverTest {
 	}
 
 	@Test
-	public void ringingSwitchesOnAndIdleSwitchesOff() throws IOException {
+	public void ringingSwitchesOnAndIdleSwitchesBack() throws IOException {
+		touchVibration(false);
 		VibrateHelper.disableVibrate();
 
 		sendCall(TelephonyManager.EXTRA_STATE_RINGING);
@@ -77,20 +85,36 @@ public class VibraFixBroadcastReceiverTest {
 
 		sendCall(TelephonyManager.EXTRA_STATE_IDLE);
 		assertEquals(DISABLED, vibratorNode());
+
+		touchVibration(true);
+		sendCall(TelephonyManager.EXTRA_STATE_IDLE);
+		assertEquals(ENABLED, vibratorNode());
+	}
+
+	private static void touchVibration(boolean allowed) {
+		VibraFixContext settings = storedSettings();
+		settings.setIsVibrateOnTouch(allowed);
+		settings.storeSettings();
 	}
 
 	@Test
-	public void smsVibratesOnceAndLeavesVibrationOff() throws IOException {
+	public void smsVibratesOnceAndSwitchesVibrationBack() throws IOException {
+		touchVibration(false);
 		VibrateHelper.enableVibrate();
 
 		send(new Intent(SMS_RECEIVED));
 
 		assertEquals(200, vibration());
 		assertEquals(DISABLED, vibratorNode());
+
+		touchVibration(true);
+		send(new Intent(SMS_RECEIVED));
+		assertEquals(ENABLED, vibratorNode());
 	}
 
 	@Test
 	public void alarmSwitchesOn() throws IOException {
+		touchVibration(false);
 		VibrateHelper.disableVibrate();
 
 		send(new Intent(ALARM_ALERT));

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -125,7 +126,8 @@ public class VibraFixTest {
 		SensorManager sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
 		shadowOf(sensorManager).addSensor(proximity);
-		View screen = open();
+		ActivityController<VibraFix> controller = Robolectric.buildActivity(VibraFix.class).setup();
+		View screen = controller.get().getWindow().getDecorView();
 		screen.findViewById(R.id.checkBoxVibrateOnTouch).performClick();
 		screen.findViewById(R.id.checkBoxVibrateOnPocket).performClick();
 
@@ -138,6 +140,15 @@ public class VibraFixTest {
 				.setSensor(proximity).setValues(new float[] { 5 }).build());
 		assertEquals(DISABLED, vibratorNode());
 		assertEquals("Vibrate off\n(except Calls,SMS,Alarm)", text(screen, R.id.labelVibrateStatus));
+
+		// with touch vibration allowed, leaving the pocket keeps vibration on
+		screen.findViewById(R.id.checkBoxVibrateOnTouch).performClick();
+		shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+				.setSensor(proximity).setValues(new float[] { 5 }).build());
+		assertEquals(ENABLED, vibratorNode());
+
+		controller.destroy();
+		assertFalse(shadowOf(sensorManager).hasListener(controller.get()));
 	}
 
 	@Test
