@@ -214,7 +214,7 @@ public class VibraFix extends Activity implements View.OnClickListener, SensorEv
 	private void vibrate() {
 		buttonTryVribate.setEnabled(false);
 		// The test pulse has the same length the receiver uses for an SMS.
-		VibrateHelper.vibrate(this, 200);
+		VibrateHelper.vibrate(this, VibrateHelper.DEFAULT_VIBRATE_TIME);
 		buttonTryVribate.setEnabled(true);
 	}
 

@@ -190,7 +190,7 @@ public class VibraFixBroadcastReceiver extends BroadcastReceiver {
 	private void doVibrate(final VibraFixContext vibraFixContext) {
 		// Vibration is enabled for this pulse, then switched back as the settings ask.
 		enableVibrate();
-		VibrateHelper.vibrate(vibraFixContext, 200);
+		VibrateHelper.vibrate(vibraFixContext, VibrateHelper.DEFAULT_VIBRATE_TIME);
 		vibraFixContext.switchVibrate();
 	}
 }
