@@ -92,8 +92,8 @@ public class VibraFix extends Activity implements View.OnClickListener, SensorEv
 
 		// register to broadcast notification
 		final IntentFilter filter = new IntentFilter();
-		// This is the only action the receiver listens for. Senders must use exactly this string.
-		filter.addAction("com.lanravio.vibrafix.ACTION_REFRESH_GUI");
+		// This is the only action the receiver listens for. VibraFixContext.refreshGUI sends it.
+		filter.addAction(VibraFixContext.ACTION_REFRESH_GUI);
 		registerReceiver(receiver, filter);
 
 		// initialize sensor

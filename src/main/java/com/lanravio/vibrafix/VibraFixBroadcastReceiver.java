@@ -105,13 +105,13 @@ public class VibraFixBroadcastReceiver extends BroadcastReceiver {
 
 			// These actions are checked outside the enabled test so they can still switch the app
 			// back on while it is disabled.
-			if ("com.lanravio.vibrafix.ACTION_NOTIFICATION_CLICKED".equals(action) || "com.lanravio.vibrafix.ACTION_SWITCH_OFF".equals(action) || "com.lanravio.vibrafix.ACTION_SWITCH_ON".equals(action)) {
-				if ("com.lanravio.vibrafix.ACTION_NOTIFICATION_CLICKED".equals(action)) {
+			if (VibraFixContext.ACTION_NOTIFICATION_CLICKED.equals(action) || VibraFixContext.ACTION_SWITCH_OFF.equals(action) || VibraFixContext.ACTION_SWITCH_ON.equals(action)) {
+				if (VibraFixContext.ACTION_NOTIFICATION_CLICKED.equals(action)) {
 					// A notification click toggles the stored enable state.
 					vibraFixContext.setIsEnable(!vibraFixContext.isEnable());
-				} else if ("com.lanravio.vibrafix.ACTION_SWITCH_OFF".equals(action)) {
+				} else if (VibraFixContext.ACTION_SWITCH_OFF.equals(action)) {
 					vibraFixContext.setIsEnable(false);
-				} else if ("com.lanravio.vibrafix.ACTION_SWITCH_ON".equals(action)) {
+				} else if (VibraFixContext.ACTION_SWITCH_ON.equals(action)) {
 					vibraFixContext.setIsEnable(true);				
 				}
 
