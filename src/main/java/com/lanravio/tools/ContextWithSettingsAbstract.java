@@ -31,7 +31,7 @@ public abstract class ContextWithSettingsAbstract extends ContextWrapper impleme
 	 */
 	public final void restoreSettings() {
 		HashMap<Integer, Object> properties = getProperties();
-		SharedPreferences settings = getSharedPreferences(getAppName(), 0);
+		SharedPreferences settings = getSharedPreferences(getAppName(), MODE_PRIVATE);
 		for (Map.Entry<Integer, Object> propertie : properties.entrySet()) {
 			Integer ref = propertie.getKey();
 			// Replacing the value of an existing key does not change the map's structure, so
@@ -42,7 +42,7 @@ public abstract class ContextWithSettingsAbstract extends ContextWrapper impleme
 
 	public final void storeSettings() {
 		HashMap<Integer, Object> properties = getProperties();
-		SharedPreferences settings = getSharedPreferences(getAppName(), 0);
+		SharedPreferences settings = getSharedPreferences(getAppName(), MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		for (Map.Entry<Integer, Object> propertie : properties.entrySet()) {
 			// Key 12 is stored as "12", the same form restoreSettings reads.
