@@ -46,7 +46,7 @@ public abstract class ContextWithSettingsAbstract extends ContextWrapper impleme
 		SharedPreferences.Editor editor = settings.edit();
 		for (Map.Entry<Integer, Object> propertie : properties.entrySet()) {
 			// Key 12 is stored as "12", the same form restoreSettings reads.
-			String ref = "" + String.valueOf(propertie.getKey());
+			String ref = String.valueOf(propertie.getKey());
 			putObject(editor, ref, propertie.getValue());
 		}
 		// commit writes synchronously, so receivers of the broadcast read the new values.

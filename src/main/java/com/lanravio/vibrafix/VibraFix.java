@@ -307,7 +307,7 @@ public class VibraFix extends Activity implements View.OnClickListener, SensorEv
 	private void refreshLabelVibrateStatus() {
 		CharSequence status;
 
-		status = (vibraFixContext.getVibrateStatus());
+		status = vibraFixContext.getVibrateStatus();
 		// Status and extra go on two lines. Concatenation turns the CharSequence into a plain
 		// String, so any styling is dropped.
 		status = status + "\n" + vibraFixContext.getVibrateStatusExtra();
